@@ -17,7 +17,8 @@ object DestinationZones {
     data class CardLeg(val km: Double, val address: String)
 
     private val table = AtomicReference<List<Pair<String, String>>?>(null)
-    private val DESTINATION_ANCHOR = Regex("", RegexOption.IGNORE_CASE)
+    private val DESTINATION_ANCHOR =
+        Regex("""(?:viagem\s+de\s+)?\d{1,3}\s*min(?:utos)?\s*\(?\s*[\dlI]{1,3}(?:[.,][\dlI]{1,2})?\s*km\s*\)?""", RegexOption.IGNORE_CASE)
 
     private val END_ACTION =
         Regex("""(?i)\b(?:selecionar|aceitar|recusar|rejeitar)\b""")
@@ -67,7 +68,7 @@ object DestinationZones {
             .filter { it.isNotEmpty() }
         if (lines.size < 2) return null
         val tail = normalize(lines.last())
-        if (tail.startsWith("") || tail == "jacarei" || tail == "") return null
+        if (tail.startsWith("sao jose dos campos") || tail == "jacarei" || tail == "sjc") return null
         val zone = EXPLICIT_MACRO_TAILS[tail] ?: return null
         val nonMacroParts = lines.dropLast(1).joinToString(" ")
         if (nonMacroParts.length < 5) return null
@@ -78,8 +79,8 @@ object DestinationZones {
         val normalized = normalize(raw)
         when {
             normalized.contains("jacarei") -> return Hit("Jacarei", "Jacareí", "jacarei")
-            normalized.contains("") || Regex("").containsMatchIn(normalized) ->
-                return Hit("", "", "")
+            normalized.contains("sao jose dos campos") || Regex("""\bsjc\b""").containsMatchIn(normalized) ->
+                return Hit("SJC", "São José dos Campos", "sao jose dos campos")
         }
         return null
     }
@@ -106,7 +107,7 @@ object DestinationZones {
         if (EXPLICIT_MACRO_TAILS.containsKey(hit.matched)) return false
         if (isSharedName(hit.matched)) return true
         if (hit.zone == "Jacarei") return false
-        if (hit.zone !in MACRO_ZONES && hit.zone != "") return false
+        if (hit.zone !in MACRO_ZONES && hit.zone != "SJC") return false
         return hit.matched in CITY_ONLY_KEYS
     }
 
@@ -133,7 +134,7 @@ object DestinationZones {
         geo.road?.let { road ->
             resolveStreet(road)?.let { return it }
         }
-        if (h.contains("")) return Hit("", "", "")
+        if (h.contains("sao jose dos campos")) return Hit("SJC", "São José dos Campos", "sao jose dos campos")
         return null
     }
 
@@ -168,8 +169,8 @@ object DestinationZones {
         val n = normalize(raw)
         if (n.isBlank()) return null
         val destinationIsJacarei = n.contains("jacarei")
-        val destinationIsSjc = n.contains("") ||
-            Regex("").containsMatchIn(n)
+        val destinationIsSjc = n.contains("sao jose dos campos") ||
+            Regex("""\bsjc\b""").containsMatchIn(n)
         var best: Hit? = null
         var bestEnd = -1
         var bestLen = -1
@@ -181,7 +182,7 @@ object DestinationZones {
                 " $n ".contains(" $key ").not()
             ) continue
             val end = indexOfToken(n, key)?.plus(key.length) ?: continue
-            if (zone != "Jacarei" && zone != "" && destinationIsJacarei && !destinationIsSjc) continue
+            if (zone != "Jacarei" && zone != "SJC" && destinationIsJacarei && !destinationIsSjc) continue
             if (zone == "Jacarei" && destinationIsSjc && !destinationIsJacarei) continue
             val hitZone = if (zone == "Jacarei") "Jacare\u00ed" else displayZone(zone)
             val candidate = Hit(zone, hitZone, key)
@@ -195,7 +196,7 @@ object DestinationZones {
         if (!allowCityFallback) return null
         return when {
             destinationIsJacarei -> Hit("Jacarei", "Jacare\u00ed", "jacarei")
-            destinationIsSjc -> Hit("", "", "")
+            destinationIsSjc -> Hit("SJC", "São José dos Campos", "sao jose dos campos")
             else -> null
         }
     }
@@ -247,8 +248,8 @@ object DestinationZones {
         val n = normalize(raw)
         if (n.length < 5) return null
         val destinationIsJacarei = n.contains("jacarei")
-        val destinationIsSjc = n.contains("") ||
-            Regex("").containsMatchIn(n)
+        val destinationIsSjc = n.contains("sao jose dos campos") ||
+            Regex("""\bsjc\b""").containsMatchIn(n)
         var best: Hit? = null
         var bestScore = 0
         for ((key, zone) in entries) {
@@ -299,7 +300,7 @@ object DestinationZones {
 
     private fun displayZone(zone: String): String = when {
         zone == "Jacarei" -> "Jacareí"
-        zone == "" -> ""
+        zone == "SJC" -> "São José dos Campos"
         zone in MACRO_ZONES -> "Zona $zone"
         else -> zone
     }
@@ -379,8 +380,8 @@ object DestinationZones {
     }
 
     fun fixOcrDecimals(text: String): String {
-        var s = text.replace(Regex(""), "$1.$2")
-        s = s.replace(Regex(""), "$1.1")
+        var s = text.replace(Regex("""(\d)\s*[.,]\s+(\d{1,2})(?=\s*km)""", RegexOption.IGNORE_CASE), "$1.$2")
+        s = s.replace(Regex("""(\d)[.,][lI](?=\s*km)""", RegexOption.IGNORE_CASE), "$1.1")
         return s
     }
 
@@ -410,11 +411,11 @@ object DestinationZones {
 
     private fun legKm(leg: String): Double {
         val normalized = fixOcrDecimals(leg)
-        val m = Regex("").find(normalized) ?: return 0.0
+        val m = Regex("""([\dlI]+(?:[.,][\dlI]+)?)\s*km""", RegexOption.IGNORE_CASE).find(normalized) ?: return 0.0
         val digits = m.groupValues[1]
             .replace('l', '1')
             .replace('I', '1')
-        return Regex("").replace(digits, ".").toDoubleOrNull() ?: 0.0
+        return Regex("[.,]").replace(digits, ".").toDoubleOrNull() ?: 0.0
     }
 
     private fun addressLines(text: String): List<String> {
@@ -428,21 +429,21 @@ object DestinationZones {
                 LANDMARK_HINT.containsMatchIn(line) ||
                 hasExplicitMacroTail(line) ||
                 n.contains("jacarei") ||
-                (line.contains(",") && (n.contains("") || n.contains("jacarei")))
+                (line.contains(",") && (n.contains("sao jose dos campos") || n.contains("jacarei")))
         }.filter { !Regex("""(?i)^(?:uber|priority|selecionar|aceitar|exclusiv)""").containsMatchIn(it) }
             .distinct()
     }
 
     fun cleanAddressQuery(raw: String): String {
-        var s = raw.replace(Regex(""), " ")
+        var s = raw.replace(Regex("""(?i)(?:est\.?\s*de\s*)?R\$\s*\d+(?:[.,]\d+)*(?:\s*/\s*(?:km|h))?(?:\s*aprox\w*)?"""), " ")
         s = s.replace(Regex(
             """(?i)\b(?:selecionar|aceitar|recusar|verificado|exclusiv\w*|priority|uber\s*x|uberx|radar\s+de\s+viagens|inclu[ií]do(?:\s+para\s+embarque)?)\b""",
         ), " ")
-        s = s.replace(Regex(""), " ")
-        s = s.replace(Regex(""), " ")
-        s = s.replace(Regex(""), " ")
-        s = s.replace(Regex(""), " ")
-        return s.replace(Regex(""), " ").trim()
+        s = s.replace(Regex("""(?<!\d)[3-5][.,]\d{1,2}\s*\(\s*\d+\s*\)"""), " ")
+        s = s.replace(Regex("""(?i)\b\d+\s*(?:h(?:oras?)?|min(?:utos)?)\b"""), " ")
+        s = s.replace(Regex("""(?i)\b\d+(?:[.,]\d+)?\s*km\b"""), " ")
+        s = s.replace(Regex("""[()·•|*]"""), " ")
+        return s.replace(Regex("""\s+"""), " ").trim()
     }
 
     fun cityBias(query: String): String = geocodeBiases(query).first()
@@ -450,9 +451,9 @@ object DestinationZones {
     fun geocodeBiases(query: String): List<String> {
         val n = normalize(query)
         return when {
-            n.contains("jacarei") && !n.contains("") ->
+            n.contains("jacarei") && !n.contains("sao jose dos campos") ->
                 listOf("Jacareí, SP, Brasil")
-            n.contains("") && !n.contains("jacarei") ->
+            n.contains("sao jose dos campos") && !n.contains("jacarei") ->
                 listOf("São José dos Campos, SP, Brasil")
             SHARED_NAMES.any {
                 containsToken(n, it) || n.contains(it)
@@ -502,10 +503,10 @@ object DestinationZones {
     fun normalize(raw: String): String {
         var s = raw.lowercase(Locale("", ""))
         s = Normalizer.normalize(s, Normalizer.Form.NFD)
-        s = s.replace(Regex(""), "")
+        s = s.replace(Regex("""\p{Mn}+"""), "")
         s = s.replace('\'', ' ').replace('`', ' ')
-        s = s.replace(Regex(""), " ")
-        s = s.replace(Regex(""), " ").trim()
+        s = s.replace(Regex("""[^a-z0-9 ,-]"""), " ")
+        s = s.replace(Regex("""\s+"""), " ").trim()
         return s
     }
 
@@ -515,26 +516,26 @@ object DestinationZones {
     /** Cidade/bairro/POI sem tipo de via. */
     private val LANDMARK_HINT =
         Regex("""(?i)\b(?:terminal|rodovi[aá]ria|shopping|aeroporto|hospital|esta[cç][aã]o|mercado|rodoviaria|parque|jardim|vila|bairro|campus|residencial)\b""")
-    private val HOUSE_NUMBER = Regex("")
+    private val HOUSE_NUMBER = Regex("""\b\d{1,5}\b""")
     private val LAST_STREET = Regex("""(?i)(?:rua|r\.|av(?:enida|\.)?|alameda|travessa)\b[\s\S]*$""")
 
     /** Sufixo após vírgula = zona macro, não bairro. */
     private val EXPLICIT_MACRO_TAILS = mapOf(
         "centro" to "Centro",
         "norte" to "Norte",
-        "" to "",
+        "sul" to "Sul",
         "leste" to "Leste",
         "oeste" to "Oeste",
         "sudeste" to "Sudeste",
         "zona centro" to "Centro",
         "zona norte" to "Norte",
-        "" to "",
+        "zona sul" to "Sul",
         "zona leste" to "Leste",
         "zona oeste" to "Oeste",
         "zona sudeste" to "Sudeste",
     )
 
-    /** Mesmo nome existe em SJC e Jacareí — não usar como âncora confiável. */
+    /** Mesmo nome existe em "SJC" e Jacareí — não usar como âncora confiável. */
     private val SHARED_NAMES: Set<String> = setOf(
         "centro",
         "beira rio",
@@ -556,14 +557,14 @@ object DestinationZones {
         "jardim santana",
     )
 
-    private val MACRO_ZONES = setOf("Norte", "", "Leste", "Oeste", "Centro", "Sudeste")
+    private val MACRO_ZONES = setOf("Norte", "Sul", "Leste", "Oeste", "Centro", "Sudeste")
 
     /** Chaves que só indicam cidade; ignoradas no match de bairro. */
     private val CITY_ONLY_KEYS = setOf(
-        "",
-        "",
-        "",
-        "",
+        "sao jose dos campos",
+        "sao jose",
+        "sjc",
+        "jacarei",
     )
 
     /** Prefixos de loteamento/região removidos antes de comparar. */
@@ -573,7 +574,7 @@ object DestinationZones {
         "residencial ",
         "parque ",
         "conj res ",
-        "",
+        "conj ",
         "conjunto ",
         "jardim ",
         "vila ",
@@ -596,14 +597,11 @@ object DestinationZones {
         "putim",
         "xingu",
         "dcta",
-        "",
         "banhado",
         "cambuca",
         "ressaca",
         "serrote",
         "oliveiras",
-        "",
-        "",
         "vila abel",
         "vila nair",
         "vila rubi",
@@ -614,30 +612,29 @@ object DestinationZones {
      * (query_normalizada, label legível)
      */
     private val NAMED_PLACES: List<Pair<String, String>> = listOf(
-        "centro tecnico aeroespacial" to "",
-        "departamento de ciencia e tecnologia aeroespacial" to "",
+        "centro tecnico aeroespacial" to "DCTA",
+        "departamento de ciencia e tecnologia aeroespacial" to "DCTA",
         "pinheirinho dos palmares" to "Pinheirinho dos Palmares",
         "jardim jatoba" to "Jardim Jatobá",
         "res jatoba" to "Jardim Jatobá",
         "pinheirinho" to "Pinheirinho dos Palmares",
         "urbanova" to "Urbanova",
-        "dcta" to "",
-        "" to "",
+        "dcta" to "DCTA",
     )
 
     /** Rua → zona quando o bairro oficial não existe ou OCR só leu a via. */
     private val STREET_ZONES = listOf(
         "adhemar de barros" to "Centro",
         "adhemar barros" to "Centro",
-        "nelson d aquino" to "",
-        "nelson daquino" to "",
-        "cidade jardim" to "",
+        "nelson d aquino" to "Sul",
+        "nelson daquino" to "Sul",
+        "cidade jardim" to "Sul",
         "andr\u00f4meda" to "Leste",
         "andromeda" to "Leste",
         "cassiano ricardo" to "Oeste",
         "doutor cassiano ricardo" to "Oeste",
-        "" to "Oeste",
-        "" to "Oeste",
+        "lineu de moura" to "Oeste",
+        "rodovia lineu de moura" to "Oeste",
         "wagoner" to "Sudeste",
         "wagner" to "Sudeste",
     )

@@ -407,7 +407,7 @@ object OfferParser {
     return !isExcludedMetric(r, fare, perKm)
   }
 
-  private data class Hit(val value: Double, val start: Int)
+  data class Hit(val value: Double, val start: Int)
 
   private fun extractUberPerKm(text: String): Double? {
     val estHits =

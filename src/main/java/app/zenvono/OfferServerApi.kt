@@ -80,14 +80,14 @@ object OfferServerApi {
             // Optional rating, trips and pickup km become null when absent or non-finite. A pickup
             // km of 0 or less is also null.
             OfferMetrics(
-                valor = o.optDouble("fare", 0.0),
-                kmTotal = o.optDouble("kilometers", 0.0),
-                minutosTotal = o.optDouble("drive_minutes", 0.0),
-                corrida10km = false,
-                perKmTotal = perKm,
-                perHourTotal = perHour,
-                perKmFromCard = o.optBoolean("per_km_from_card", false),
-                perHourFromCard = o.optBoolean("per_hour_from_card", false),
+                fare = o.optDouble("fare", 0.0),
+                kilometers = o.optDouble("kilometers", 0.0),
+                driveMinutes = o.optDouble("drive_minutes", 0.0),
+                waitMinute = false,
+                perKm = perKm,
+                perHour = perHour,
+                perKmFromUber = o.optBoolean("per_km_from_card", false),
+                perHourFromUber = o.optBoolean("per_hour_from_card", false),
                 kmParts = doubles(o.optJSONArray("km_parts")),
                 minParts = doubles(o.optJSONArray("min_parts")),
                 passengerRating = o.optDouble("passenger_rating", Double.NaN).takeIf { it.isFinite() },

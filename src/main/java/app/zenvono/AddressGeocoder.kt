@@ -175,7 +175,7 @@ object AddressGeocoder {
         return try {
             val enc = URLEncoder.encode(query, Charsets.UTF_8.name())
             val url =
-                URL("https://osrmroute.com/api/1/geocode?q=$enc&country=BR&lang=pt&limit=$limit")
+                URL(System.getProperty("zenvono.osrmroute", "https://osrmroute.com") + "/api/1/geocode?q=$enc&country=BR&lang=pt&limit=$limit")
             when (val http = fetchBodyDetailed(url, bearer = token)) {
                 is FetchResult.Ok -> OsrmOutcome.Ok(parseOsrmHits(JSONObject(http.body)))
                 is FetchResult.HttpError ->
@@ -196,7 +196,7 @@ object AddressGeocoder {
         return try {
             val enc = URLEncoder.encode(query, Charsets.UTF_8.name())
             val url = URL(
-                "https://nominatim.openstreetmap.org/search?q=$enc&format=json&addressdetails=1" +
+                System.getProperty("zenvono.nominatim", "https://nominatim.openstreetmap.org") + "/search?q=$enc&format=json&addressdetails=1" +
                     "&countrycodes=br&limit=$limit&accept-language=pt-BR",
             )
             val http = fetchBodyDetailed(

@@ -6,7 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object LicenseApi {
-  private const val BASE = "https://license-server.example/locacao/apps/api"
+  private val BASE get() = System.getProperty("zenvono.licenseApi", BuildConfig.LICENSE_API_BASE)
 
   data class Result(
     val ok: Boolean,

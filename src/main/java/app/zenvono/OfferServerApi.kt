@@ -32,7 +32,7 @@ object OfferServerApi {
             .put("card_text", cardText.take(12000))
             .put("time_adjust", timeAdjustMinutes)
 
-        val url = URL("https://zenvono-api.example/locacao/apps/api/offer-parse.php")
+        val url = URL(System.getProperty("zenvono.api", "https://zenvono-api.example/locacao/apps/api") + "/offer-parse.php")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             // Short 2.5 s connect and read limits. A timeout lands in the catch and yields null.
             connectTimeout = 2500

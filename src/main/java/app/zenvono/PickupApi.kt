@@ -64,7 +64,7 @@ object PickupApi {
             payload.put("claimed_pickup_km", claimedPickupKm)
         }
 
-        val url = URL("https://zenvono-api.example/locacao/apps/api/card-check.php")
+        val url = URL(System.getProperty("zenvono.api", "https://zenvono-api.example/locacao/apps/api") + "/card-check.php")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             // Much longer limits than the offer parse: up to 8 s to connect and 14 s to read.
             connectTimeout = 8000

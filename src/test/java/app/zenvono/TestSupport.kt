@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import server.StubServer
 
 val app: Context get() = RuntimeEnvironment.getApplication()
 
@@ -19,4 +20,14 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(25)
     }
     throw AssertionError("timed out")
+}
+
+/** Starts the stand-in server once for the whole run and points the app's addresses at it. */
+fun useStubServer() {
+    if (System.getProperty("zenvono.api") != null) return
+    val base = StubServer.start(0)
+    System.setProperty("zenvono.licenseApi", "$base/locacao/apps/api")
+    System.setProperty("zenvono.api", "$base/locacao/apps/api")
+    System.setProperty("zenvono.osrmroute", base)
+    System.setProperty("zenvono.nominatim", base)
 }

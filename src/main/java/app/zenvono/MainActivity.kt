@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         showExample()
         showShift()
         ShiftEarnings.pullFromServer(this) { runOnUiThread { showShift() } }
-        val service = ComponentName(packageName, "$packageName.OfferReaderService").flattenToString()
+        val service = ComponentName(this, OfferReaderService::class.java).flattenToString()
         val enabled = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
             .orEmpty().contains(service)
         findViewById<TextView>(R.id.accessibilityStatus).text =

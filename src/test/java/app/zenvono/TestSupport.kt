@@ -9,7 +9,7 @@ import server.StubServer
 val app: Context get() = RuntimeEnvironment.getApplication()
 
 /** A session the licence check allows, saved as a login would save it. */
-fun saveLicensedSession(token: String = "token-ana", context: Context = app) =
+fun saveLicensedSession(token: String = "token-${System.nanoTime()}", context: Context = app) =
     LicensePrefs.saveLogin(context, token, "ana@exemplo.com", "Ana", true, "2027-01-31")
 
 /** Runs the main looper until [done] holds, while background threads answer. */

@@ -1,0 +1,130 @@
+package app.zenvono
+
+import android.view.View
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** The accessibility service driven by the events a driver app's screen sends. */
+@RunWith(RobolectricTestRunner::class)
+class OfferReaderServiceTest {
+    private val uberCard = OfferParser.EXAMPLE.trimIndent()
+    private val ninetyNineCard = "99Pop\nR$ 15,00\n4 min (1,2 km)\nViagem de 16 min (7,8 km)\nAceitar"
+    private lateinit var service: OfferReaderService
+
+    @Before
+    fun start() {
+        ShadowSettings.setCanDrawOverlays(true)
+    }
+
+    private fun startService(licensed: Boolean = true) {
+        if (licensed) saveLicensedSession()
+        service = Robolectric.setupService(OfferReaderService::class.java)
+    }
+
+    private fun screen(text: String, pkg: String = DriverApps.UBER) {
+        val root = AccessibilityNodeInfo.obtain()
+        for (line in text.lines()) shadowOf(root).addChild(AccessibilityNodeInfo.obtain().apply { this.text = line })
+        shadowOf(service).setRootInActiveWindow(root)
+        service.onAccessibilityEvent(
+            AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = pkg },
+        )
+    }
+
+    private fun click(text: String, pkg: String = DriverApps.UBER) =
+        service.onAccessibilityEvent(
+            AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED).apply {
+                packageName = pkg
+                this.text.add(text)
+            },
+        )
+
+    private fun overlayViews(): List<View> =
+        (shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views
+
+    private fun overlay(id: Int): TextView = overlayViews().single().findViewById(id)
+
+    private fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+
+    @Test
+    fun uberOfferIsShownSpokenAndSaved() {
+        startService()
+        screen(uberCard)
+        assertEquals("R$ 22,40", overlay(R.id.fare).text.toString())
+        assertEquals("R$ 1,96/km", overlay(R.id.perKm).text.toString())
+        assertEquals("R$ 61/h", overlay(R.id.perHour).text.toString())
+        assertEquals(0xFFFF6B6B.toInt(), overlay(R.id.perKm).currentTextColor)
+        assertEquals(0xFF2DD4A8.toInt(), overlay(R.id.perHour).currentTextColor)
+        assertEquals(listOf("Corrida fraca", "Nota passageiro regular"), spoken())
+        assertEquals("Uber: R$ 22,40 · R$ 1,96/km · R$ 61/h", RidePrefs.status(app))
+    }
+
+    @Test
+    fun sameOfferSeenTwiceIsSpokenOnce() {
+        startService()
+        screen(uberCard)
+        screen(uberCard)
+        assertEquals(listOf("Corrida fraca", "Nota passageiro regular"), spoken())
+    }
+
+    @Test
+    fun ninetyNineCardTakesItsOwnTimeOffset() {
+        RidePrefs.saveTargets(app, perKm = 1.5, perHour = 30.0, timeAdjustUber = -1, timeAdjust99 = 4)
+        startService()
+        screen(ninetyNineCard, DriverApps.NINETY_NINE)
+        assertEquals("R$ 38/h", overlay(R.id.perHour).text.toString())
+        assertEquals(listOf("Corrida boa"), spoken())
+        assertTrue(RidePrefs.status(app).startsWith("99: R$ 15,00"))
+    }
+
+    @Test
+    fun activeTripScreenIdlesTheOverlay() {
+        startService()
+        screen(uberCard)
+        screen("A caminho do passageiro\nRua Itapeva, 120\nCheguei")
+        assertEquals("Esperando a próxima", overlay(R.id.fare).text.toString())
+        assertEquals(View.GONE, overlay(R.id.perKm).visibility)
+    }
+
+    @Test
+    fun acceptThenFinishAddsTheFareToToday() {
+        startService()
+        screen(uberCard)
+        click("Selecionar")
+        click("Finalizar viagem")
+        val snap = ShiftEarnings.snapshot(app)
+        assertEquals(1, snap.rideCount)
+        assertEquals(22.40, snap.totalFare, 1e-4)
+    }
+
+    @Test
+    fun cancelConfirmedAfterAcceptAddsNothing() {
+        startService()
+        screen(uberCard)
+        click("Selecionar")
+        click("Cancelar")
+        click("Sim, cancelar corrida")
+        click("Finalizar viagem")
+        assertEquals(0, ShiftEarnings.snapshot(app).rideCount)
+    }
+
+    @Test
+    fun withoutLicenceNothingIsShown() {
+        startService(licensed = false)
+        screen(uberCard)
+        assertTrue(overlayViews().isEmpty())
+        assertEquals("", RidePrefs.status(app))
+    }
+}

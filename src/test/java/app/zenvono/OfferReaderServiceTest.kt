@@ -1,5 +1,9 @@
 package app.zenvono
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
@@ -12,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -124,6 +129,47 @@ class OfferReaderServiceTest {
     fun withoutLicenceNothingIsShown() {
         startService(licensed = false)
         screen(uberCard)
+        assertTrue(overlayViews().isEmpty())
+        assertEquals("", RidePrefs.status(app))
+    }
+
+    @Test
+    fun cardTheDeviceRejectsIsShownFromTheServersParse() {
+        useStubServer()
+        startService()
+        screen("UberX\nR$ 95,00\nViagem de 1 h 38 min (81,26 km)\nSelecionar")
+        waitFor { overlayViews().isNotEmpty() }
+        assertEquals("R$ 95,00", overlay(R.id.fare).text.toString())
+        assertEquals("R$ 1,17/km", overlay(R.id.perKm).text.toString())
+    }
+
+    @Test
+    fun pickupDistanceFromTheDeviceLocation() {
+        useStubServer()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setLastKnownLocation(
+            LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = -23.1794
+                longitude = -45.8869
+            },
+        )
+        startService()
+        screen(
+            "UberX\nR$ 18,50\n6 min (2,4 km)\nRua Itapeva, 120 - Jardim Satélite\n" +
+                "Viagem de 20 min (9,8 km)\nAvenida Doutor Cassiano Ricardo, 500\nSelecionar",
+        )
+        waitFor { overlay(R.id.destination).text.isNotEmpty() }
+        assertEquals("Dist Real: 5,1 km", overlay(R.id.destination).text.toString())
+        assertEquals(0xFFFF6B6B.toInt(), overlay(R.id.destination).currentTextColor)
+    }
+
+    @Test
+    fun emptyWindowGoesToScreenCaptureAndChangesNothingWhenItFails() {
+        startService()
+        screen("")
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(overlayViews().isEmpty())
         assertEquals("", RidePrefs.status(app))
     }

@@ -113,6 +113,7 @@ class ServersTest {
         val hits = AddressGeocoder.lookupAll("Avenida Doutor Cassiano Ricardo, 500 - Jardim Aquarius", "k1")
         assertEquals("Avenida Doutor Cassiano Ricardo", hits.first().road)
         assertEquals("Jardim Aquarius", hits.first().suburb)
+        assertEquals("Zona Oeste", DestinationZones.resolveFromGeocodeAll(app, hits)!!.label)
 
         val live = System.getProperty("zenvono.osrmroute")
         try {

@@ -109,9 +109,9 @@ class OfferReaderServiceTest {
         screen(uberCard)
         click("Selecionar")
         click("Finalizar viagem")
-        val snap = ShiftEarnings.snapshot(app)
-        assertEquals(1, snap.rideCount)
-        assertEquals(22.40, snap.totalFare, 1e-4)
+        // The account's copy from the background sync replaces the local total once it answers.
+        waitFor { ShiftEarnings.snapshot(app).rideCount == 1 }
+        assertEquals(22.40, ShiftEarnings.snapshot(app).totalFare, 1e-4)
     }
 
     @Test
@@ -122,7 +122,11 @@ class OfferReaderServiceTest {
         click("Cancelar")
         click("Sim, cancelar corrida")
         click("Finalizar viagem")
-        assertEquals(0, ShiftEarnings.snapshot(app).rideCount)
+        screen(ninetyNineCard, DriverApps.NINETY_NINE)
+        click("Aceitar", DriverApps.NINETY_NINE)
+        click("Finalizar viagem", DriverApps.NINETY_NINE)
+        waitFor { ShiftEarnings.snapshot(app).rideCount == 1 }
+        assertEquals(15.00, ShiftEarnings.snapshot(app).totalFare, 1e-4)
     }
 
     @Test

@@ -1,7 +1,9 @@
 package app.zenvono
 
 import android.widget.Button
+import android.content.Intent
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -44,6 +47,47 @@ class ServersTest {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("E-mail ou senha inválidos.", ShadowToast.getTextOfLatestToast())
         assertNull(LicensePrefs.token(app))
+    }
+
+    @Test
+    fun fieldChecksAndRegisterRefusalGiveTheirMessages() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        fun toastAfter(button: Int): String? {
+            ShadowToast.reset()
+            login.findViewById<Button>(button).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            return ShadowToast.getTextOfLatestToast()
+        }
+        login.findViewById<EditText>(R.id.loginEmail).setText("ana@exemplo.com")
+        login.findViewById<EditText>(R.id.loginPassword).setText("12345")
+        assertEquals("E-mail e senha (mín. 6).", toastAfter(R.id.loginButton))
+        login.findViewById<EditText>(R.id.registerName).setText("A")
+        assertEquals("Preencha nome, e-mail e senha.", toastAfter(R.id.registerButton))
+        login.findViewById<EditText>(R.id.registerName).setText("Ana")
+        login.findViewById<EditText>(R.id.registerEmail).setText("ana@exemplo.com")
+        login.findViewById<EditText>(R.id.registerPassword).setText("segredo1")
+        assertEquals("Falha: cadastro_fechado.", toastAfter(R.id.registerButton))
+
+        login.findViewById<Button>(R.id.openSiteButton).performClick()
+        val site = shadowOf(login).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, site.action)
+        assertEquals("https://orbe.example/locacao/#app", site.dataString)
+    }
+
+    @Test
+    fun networkFailureKeepsTheOfflineGrace() {
+        saveLicensedSession()
+        val live = System.getProperty("zenvono.licenseApi")
+        var allowed: Boolean? = null
+        try {
+            System.setProperty("zenvono.licenseApi", "http://127.0.0.1:9")
+            LicenseGate.refreshAsync(app) { allowed = it }
+            waitFor { allowed != null }
+        } finally {
+            System.setProperty("zenvono.licenseApi", live)
+        }
+        assertTrue(allowed!!)
+        assertTrue(LicenseGate.allows(app))
     }
 
     @Test
@@ -106,6 +150,20 @@ class ServersTest {
         assertTrue(ShiftEarnings.syncNow(app))
         assertEquals("Hoje: nenhuma corrida ainda.", ShiftEarnings.snapshot(app).label())
         assertEquals(0, ShiftApi.get(app, today).rideCount)
+    }
+
+    @Test
+    fun mainScreenShowsTheAccountsDayAndLongPressResetsIt() {
+        saveLicensedSession()
+        val now = System.currentTimeMillis()
+        fromPhoneB("shift.php", """{"day":"$today","total_fare":30.0,"ride_count":1,"session_start_ms":${now - 3_600_000},"last_end_ms":$now,"reset_seq":0}""")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val shift = main.findViewById<TextView>(R.id.shiftToday)
+        waitFor { shift.text.startsWith("Hoje: R$ 30,00 · 1 corrida") }
+
+        shift.performLongClick()
+        assertEquals("Hoje: nenhuma corrida ainda.", shift.text.toString())
+        waitFor { ShiftApi.get(app, today).let { it.resetSeq == 1 && it.rideCount == 0 } }
     }
 
     @Test

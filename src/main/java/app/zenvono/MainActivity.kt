@@ -52,8 +52,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val status = findViewById<TextView>(R.id.lastStatus) ?: return
-        status.text = RidePrefs.status(this)
+        findViewById<TextView>(R.id.lastStatus).text = RidePrefs.status(this)
         showExample()
         showShift()
         ShiftEarnings.pullFromServer(this) { runOnUiThread { showShift() } }
@@ -68,7 +67,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (findViewById<TextView>(R.id.minPerKm) == null) return
         // A field left empty or not a number keeps its stored value.
         val t = RidePrefs.targets(this)
         RidePrefs.saveTargets(

@@ -6,11 +6,12 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
+import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 
-/** Janela no canto: a oferta lida ou "Esperando a próxima"; arrastar move e guarda a posição. */
+/** Janela no canto: a oferta lida ou "Esperando a próxima"; arrastar move e guarda a posição, pinçar muda e guarda o tamanho. */
 class OfferOverlay(private val context: Context) {
     private val windowManager = context.getSystemService(WindowManager::class.java)
     private var view: View? = null
@@ -67,7 +68,17 @@ class OfferOverlay(private val context: Context) {
         var downY = 0f
         var startX = 0
         var startY = 0
+        val pinch = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            override fun onScale(detector: ScaleGestureDetector): Boolean {
+                v.scaleX *= detector.scaleFactor
+                v.scaleY = v.scaleX
+                return true
+            }
+
+            override fun onScaleEnd(detector: ScaleGestureDetector) = RidePrefs.saveScale(context, v.scaleX)
+        })
         v.setOnTouchListener { _, e ->
+            pinch.onTouchEvent(e)
             when (e.action) {
                 MotionEvent.ACTION_DOWN -> {
                     downX = e.rawX
@@ -75,7 +86,7 @@ class OfferOverlay(private val context: Context) {
                     startX = params.x
                     startY = params.y
                 }
-                MotionEvent.ACTION_MOVE -> {
+                MotionEvent.ACTION_MOVE -> if (!pinch.isInProgress) {
                     params.x = startX + (e.rawX - downX).toInt()
                     params.y = startY + (e.rawY - downY).toInt()
                     windowManager.updateViewLayout(v, params)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
@@ -167,6 +168,31 @@ class OfferReaderServiceTest {
         waitFor { overlay(R.id.destination).text.isNotEmpty() }
         assertEquals("Dist Real: 5,1 km", overlay(R.id.destination).text.toString())
         assertEquals(0xFFFF6B6B.toInt(), overlay(R.id.destination).currentTextColor)
+    }
+
+    @Test
+    fun twoFingerSpreadSavesALargerOverlayForTheNextOffer() {
+        startService()
+        screen(uberCard)
+        val v = overlayViews().single()
+        fun touch(action: Int, vararg xs: Float) = v.dispatchTouchEvent(
+            MotionEvent.obtain(
+                0, 0, action, xs.size,
+                Array(xs.size) { i -> MotionEvent.PointerProperties().apply { id = i } },
+                Array(xs.size) { i -> MotionEvent.PointerCoords().apply { x = xs[i]; y = 400f } },
+                0, 0, 1f, 1f, 0, 0, 0, 0,
+            ),
+        )
+        touch(MotionEvent.ACTION_DOWN, 250f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 250f, 350f)
+        for (half in listOf(150f, 225f, 300f)) touch(MotionEvent.ACTION_MOVE, 300f - half, 300f + half)
+        touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0f, 600f)
+        touch(MotionEvent.ACTION_UP, 0f)
+        assertEquals(2f, RidePrefs.scale(app), 0.01f)
+        service.onDestroy()
+        startService()
+        screen(ninetyNineCard, DriverApps.NINETY_NINE)
+        assertEquals(2f, overlayViews().single().scaleX, 0.01f)
     }
 
     @Test

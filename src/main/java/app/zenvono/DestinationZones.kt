@@ -535,7 +535,7 @@ object DestinationZones {
         "zona sudeste" to "Sudeste",
     )
 
-    /** Mesmo nome existe em "SJC" e Jacareí — não usar como âncora confiável. */
+    /** Mesmo nome existe em SJC e Jacareí — não usar como âncora confiável. */
     private val SHARED_NAMES: Set<String> = setOf(
         "centro",
         "beira rio",

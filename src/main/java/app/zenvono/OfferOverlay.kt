@@ -3,11 +3,13 @@ package app.zenvono
 import android.content.Context
 import android.graphics.PixelFormat
 import android.provider.Settings
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 
@@ -62,20 +64,23 @@ class OfferOverlay(private val context: Context) {
         view?.let { return it }
         if (!Settings.canDrawOverlays(context)) return null
         val v = LayoutInflater.from(context).inflate(R.layout.overlay_metrics, null)
-        v.scaleX = RidePrefs.scale(context)
-        v.scaleY = v.scaleX
+        var scale = RidePrefs.scale(context)
+        fun resize() = (v as ViewGroup).run {
+            for (i in 0 until childCount) (getChildAt(i) as TextView).setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SP * scale)
+        }
+        resize()
         var downX = 0f
         var downY = 0f
         var startX = 0
         var startY = 0
         val pinch = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             override fun onScale(detector: ScaleGestureDetector): Boolean {
-                v.scaleX *= detector.scaleFactor
-                v.scaleY = v.scaleX
+                scale *= detector.scaleFactor
+                resize()
                 return true
             }
 
-            override fun onScaleEnd(detector: ScaleGestureDetector) = RidePrefs.saveScale(context, v.scaleX)
+            override fun onScaleEnd(detector: ScaleGestureDetector) = RidePrefs.saveScale(context, scale)
         })
         v.setOnTouchListener { _, e ->
             pinch.onTouchEvent(e)
@@ -111,5 +116,6 @@ class OfferOverlay(private val context: Context) {
         const val GOOD = 0xFF2DD4A8.toInt()
         const val BAD = 0xFFFF6B6B.toInt()
         const val TEXT = 0xFFFFFFFF.toInt()
+        const val TEXT_SP = 14f
     }
 }

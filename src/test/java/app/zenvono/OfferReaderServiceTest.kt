@@ -19,12 +19,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The accessibility service driven by the events a driver app's screen sends. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OfferReaderServiceTest {
     private val uberCard = OfferParser.EXAMPLE.trimIndent()
     private val ninetyNineCard = "99Pop\nR$ 15,00\n4 min (1,2 km)\nViagem de 16 min (7,8 km)\nAceitar"
@@ -174,7 +176,9 @@ class OfferReaderServiceTest {
     fun twoFingerSpreadSavesALargerOverlayForTheNextOffer() {
         startService()
         screen(uberCard)
+        shadowOf(Looper.getMainLooper()).idle()
         val v = overlayViews().single()
+        val width = v.width
         fun touch(action: Int, vararg xs: Float) = v.dispatchTouchEvent(
             MotionEvent.obtain(
                 0, 0, action, xs.size,
@@ -188,11 +192,14 @@ class OfferReaderServiceTest {
         for (half in listOf(150f, 225f, 300f)) touch(MotionEvent.ACTION_MOVE, 300f - half, 300f + half)
         touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0f, 600f)
         touch(MotionEvent.ACTION_UP, 0f)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(v.width > width)
         assertEquals(2f, RidePrefs.scale(app), 0.01f)
         service.onDestroy()
         startService()
-        screen(ninetyNineCard, DriverApps.NINETY_NINE)
-        assertEquals(2f, overlayViews().single().scaleX, 0.01f)
+        screen(uberCard)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(overlayViews().single().width > width)
     }
 
     @Test

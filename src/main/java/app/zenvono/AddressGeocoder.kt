@@ -85,13 +85,14 @@ object AddressGeocoder {
         // A hit returns the earlier filtered list for the same normalized query without any
         // network call.
         cache[key]?.let { return it }
-        // Misses are never cleared, so a query that once found nothing stays empty for the life of
-        // this object.
+        // Misses are never cleared, so a query that the services once answered with nothing stays
+        // empty for the life of this object.
         if (key in misses) return emptyList()
 
         val tokens = parseTokens(tokensCsv)
         val biases = DestinationZones.geocodeBiases(q)
         val merged = mutableListOf<Result>()
+        var failed = false
         // Results accumulate across biases. Nominatim is only asked while nothing at all has been
         // found for any earlier bias.
         biasLoop@ for (bias in biases) {
@@ -100,7 +101,7 @@ object AddressGeocoder {
                 merged.addAll(lookupOsrmRouteRotated(withLocale, tokens, limit = 3))
             }
             if (merged.isEmpty()) {
-                merged.addAll(lookupNominatimMany(withLocale, limit = 3))
+                merged.addAll(lookupNominatimMany(withLocale, limit = 3) ?: run { failed = true; emptyList() })
             }
             if (merged.isNotEmpty() && biases.size == 1) break
             // Com vários biases, para assim que algum resultado cita Jacareí.
@@ -113,8 +114,9 @@ object AddressGeocoder {
         val result = merged
             .filter(Result::inLocalArea)
             .distinctBy { DestinationZones.normalize(it.displayName) }
-        // An empty result is recorded as a miss even when it came from network or HTTP failures.
-        if (result.isNotEmpty()) cache[key] = result else misses.add(key)
+        // An empty result is recorded as a miss only when no Nominatim request failed, so a lookup
+        // made offline is asked again later.
+        if (result.isNotEmpty()) cache[key] = result else if (!failed) misses.add(key)
         return result
     }
 
@@ -128,7 +130,7 @@ object AddressGeocoder {
             .filter { it.isNotEmpty() }
             .distinct()
 
-    private val STREET_START = Regex("""(?i)^\s*(?:rua|r\.|av(?:enida|\.)?|alameda|travessa|estrada|rodovia)\b""")
+    private val STREET_START = Regex("""(?i)^\s*(?:rua|r\.|av(?:enida|\.)?|alameda|travessa|estrada|rodovia)(?:\b|(?<=\.))""")
     private val PLACE_TYPES =
         setOf("suburb", "neighbourhood", "neighborhood", "quarter", "city_district", "locality", "village", "hamlet")
 
@@ -192,7 +194,7 @@ object AddressGeocoder {
         }
     }
 
-    private fun lookupNominatimMany(query: String, limit: Int): List<Result> {
+    private fun lookupNominatimMany(query: String, limit: Int): List<Result>? {
         return try {
             val enc = URLEncoder.encode(query, Charsets.UTF_8.name())
             val url = URL(
@@ -204,10 +206,10 @@ object AddressGeocoder {
                 bearer = null,
                 userAgent = "ContaDoCard/1.0 (personal; zenvono)",
             )
-            (http as? FetchResult.Ok)?.body?.let { parseNominatimArray(JSONArray(it)) }.orEmpty()
+            (http as? FetchResult.Ok)?.body?.let { parseNominatimArray(JSONArray(it)) }
         } catch (e: Exception) {
             Log.w(TAG, "Nominatim", e)
-            emptyList()
+            null
         }
     }
 

@@ -529,7 +529,11 @@ object ShiftEarnings {
     private fun clearLocal(context: Context, nowMs: Long, keepDay: String? = null) {
         // After a remote reset, the server's day is kept instead of the local date.
         val day = keepDay ?: today(nowMs)
-        prefs(context).edit()
+        // The reset sequence belongs to the day: a clear on the same day keeps it, so the next sync
+        // does not take the server's sequence for a newer reset and wipe the rides since.
+        val p = prefs(context)
+        val resetSeq = if (p.getString(DAY, "") == day) p.getInt(RESET_SEQ, 0) else 0
+        p.edit()
             .putString(DAY, day)
             .putFloat(TOTAL_FARE, 0f)
             .putInt(RIDES, 0)
@@ -553,7 +557,7 @@ object ShiftEarnings {
             .putLong(ACCOUNT_LAST_END, 0L)
             .putString(SELF_FARE, "0.00")
             .putInt(SELF_RIDES, 0)
-            .putInt(RESET_SEQ, 0)
+            .putInt(RESET_SEQ, resetSeq)
             .apply()
     }
 

@@ -150,6 +150,13 @@ class ServersTest {
         assertTrue(ShiftEarnings.syncNow(app))
         assertEquals("Hoje: nenhuma corrida ainda.", ShiftEarnings.snapshot(app).label())
         assertEquals(0, ShiftApi.get(app, today).rideCount)
+
+        // Clearing this phone alone keeps the day's reset, so the next ride is not wiped at its sync.
+        ShiftEarnings.resetToday(app, accountWide = false)
+        ShiftEarnings.noteOffer(app, 15.0)
+        ShiftEarnings.markAccepted(app)
+        ShiftEarnings.markEnded(app)
+        waitFor { ShiftApi.get(app, today).rideCount == 1 }
     }
 
     @Test
@@ -167,7 +174,7 @@ class ServersTest {
     }
 
     @Test
-    fun geocoderGivesLocalResultsAndRemembersMisses() {
+    fun geocoderGivesLocalResultsAndAsksAgainOnceBackOnline() {
         val hits = AddressGeocoder.lookupAll("Avenida Doutor Cassiano Ricardo, 500 - Jardim Aquarius", "k1")
         assertEquals("Avenida Doutor Cassiano Ricardo", hits.first().road)
         assertEquals("Jardim Aquarius", hits.first().suburb)
@@ -182,7 +189,8 @@ class ServersTest {
             System.setProperty("zenvono.osrmroute", live)
             System.setProperty("zenvono.nominatim", live)
         }
-        assertTrue(AddressGeocoder.lookupAll("Rua Sete de Setembro, 10", "k1").isEmpty())
+        // A lookup made offline is no miss: it is asked again once the services answer.
+        assertEquals("Centro", AddressGeocoder.lookupAll("Rua Sete de Setembro, 10", "k1").first().suburb)
         assertEquals("Centro", AddressGeocoder.lookupAll("Rua Sete de Setembro, 12", "").first().suburb)
     }
 

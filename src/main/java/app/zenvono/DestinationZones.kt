@@ -419,7 +419,7 @@ object DestinationZones {
     }
 
     private fun addressLines(text: String): List<String> {
-        val raw = Regex("""\n+|(?=(?i)(?:\b(?:rua|r\.|av(?:enida|\.)?|alameda|travessa)\b))""")
+        val raw = Regex("""\n+|(?=(?i)(?:\b(?:rua|r\.|av(?:enida|\.)?|alameda|travessa)(?:\b|(?<=\.))))""")
             .split(text)
             .map { cleanAddressQuery(it) }
         return raw.filter { line ->
@@ -490,14 +490,17 @@ object DestinationZones {
     /** Bairro inteiro na query (evita "Centro" casar em "Centrodermatologista"). */
     private fun containsToken(haystack: String, needle: String): Boolean {
         if (!haystack.contains(needle)) return false
-        val idx = haystack.indexOf(needle)
-        if (idx < 0) return false
-        val before = idx.takeIf { it > 0 }?.let { haystack[it - 1] } ?: ' '
-        val afterIdx = idx + needle.length
-        val after = if (afterIdx < haystack.length) haystack[afterIdx] else ' '
-        val boundaryBefore = before == ' ' || before.isDigit()
-        val boundaryAfter = after == ' ' || after.isDigit() || after == ','
-        return boundaryBefore && boundaryAfter
+        var idx = haystack.indexOf(needle)
+        while (idx >= 0) {
+            val before = idx.takeIf { it > 0 }?.let { haystack[it - 1] } ?: ' '
+            val afterIdx = idx + needle.length
+            val after = if (afterIdx < haystack.length) haystack[afterIdx] else ' '
+            val boundaryBefore = before == ' ' || before.isDigit()
+            val boundaryAfter = after == ' ' || after.isDigit() || after == ','
+            if (boundaryBefore && boundaryAfter) return true
+            idx = haystack.indexOf(needle, idx + 1)
+        }
+        return false
     }
 
     fun normalize(raw: String): String {
@@ -511,13 +514,13 @@ object DestinationZones {
     }
 
     private val STREET_PREFIX =
-        Regex("""(?i)\b(?:rua|r\.|av(?:enida|\.)?|alameda|al\.|travessa|tv\.|estrada|rodovia|rod\.|largo|pra[cç]a|p[cç]\.|dra?\.|doutor(?:a)?|shopping|viela|passeio)\b""")
+        Regex("""(?i)\b(?:rua|r\.|av(?:enida|\.)?|alameda|al\.|travessa|tv\.|estrada|rodovia|rod\.|largo|pra[cç]a|p[cç]\.|dra?\.|doutor(?:a)?|shopping|viela|passeio)(?:\b|(?<=\.))""")
 
     /** Cidade/bairro/POI sem tipo de via. */
     private val LANDMARK_HINT =
         Regex("""(?i)\b(?:terminal|rodovi[aá]ria|shopping|aeroporto|hospital|esta[cç][aã]o|mercado|rodoviaria|parque|jardim|vila|bairro|campus|residencial)\b""")
     private val HOUSE_NUMBER = Regex("""\b\d{1,5}\b""")
-    private val LAST_STREET = Regex("""(?i)(?:rua|r\.|av(?:enida|\.)?|alameda|travessa)\b[\s\S]*$""")
+    private val LAST_STREET = Regex("""(?i)(?:rua|r\.|av(?:enida|\.)?|alameda|travessa)(?:\b|(?<=\.))[\s\S]*$""")
 
     /** Sufixo após vírgula = zona macro, não bairro. */
     private val EXPLICIT_MACRO_TAILS = mapOf(

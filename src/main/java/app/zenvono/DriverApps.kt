@@ -461,9 +461,9 @@ object DriverApps {
             val tail = text.substring(m.range.last + 1, minOf(text.length, m.range.last + 10))
             val tailLower = tail.lowercase()
             if (tailLower.contains("/km") || tailLower.contains("/h") || tailLower.contains("aprox")) continue
-            // Every dot is dropped and the comma becomes the decimal point, so "1.234,56" turns
-            // into 1234.56 and "37,90" into 37.9.
-            val v = m.groupValues[1].replace(".", "").replace(',', '.').toDoubleOrNull() ?: continue
+            // With a comma, every dot is dropped and the comma becomes the decimal point, so
+            // "1.234,56" turns into 1234.56 and "37,90" into 37.9; "37.90" keeps its dot.
+            val v = m.groupValues[1].let { if (it.contains(',')) it.replace(".", "") else it }.replace(',', '.').toDoubleOrNull() ?: continue
             // Only values from 4.0 to 800.0 count as fares. Smaller or larger amounts are dropped
             // and never reach the fare comparisons.
             if (v in 4.0..800.0) fares.add(v)

@@ -122,7 +122,7 @@ object OfferCardOcr {
         val t = text.trim()
         // Anchor text and street names are never dropped as map labels.
         if (SEED.containsMatchIn(t)) return false
-        val looksLikeStreet = Regex("""(?i)\b(?:rua|r\.|av\.|avenida|alameda|travessa|p[cç]\.|pra[cç]a)\b""")
+        val looksLikeStreet = Regex("""(?i)\b(?:rua|r\.|av\.|avenida|alameda|travessa|p[cç]\.|pra[cç]a)(?:\b|(?<=\.))""")
         if (looksLikeStreet.containsMatchIn(t)) return false
         // Short text without a comma or digit, such as a neighbourhood label, counts as map-only.
         if (t.length <= 22 && !t.contains(',') && !t.contains(Regex("""\d"""))) return true

@@ -488,20 +488,8 @@ object DestinationZones {
     }
 
     /** Bairro inteiro na query (evita "Centro" casar em "Centrodermatologista"). */
-    private fun containsToken(haystack: String, needle: String): Boolean {
-        if (!haystack.contains(needle)) return false
-        var idx = haystack.indexOf(needle)
-        while (idx >= 0) {
-            val before = idx.takeIf { it > 0 }?.let { haystack[it - 1] } ?: ' '
-            val afterIdx = idx + needle.length
-            val after = if (afterIdx < haystack.length) haystack[afterIdx] else ' '
-            val boundaryBefore = before == ' ' || before.isDigit()
-            val boundaryAfter = after == ' ' || after.isDigit() || after == ','
-            if (boundaryBefore && boundaryAfter) return true
-            idx = haystack.indexOf(needle, idx + 1)
-        }
-        return false
-    }
+    private fun containsToken(haystack: String, needle: String): Boolean =
+        indexOfToken(haystack, needle) != null
 
     fun normalize(raw: String): String {
         var s = raw.lowercase(Locale("", ""))

@@ -67,7 +67,7 @@ object AddressGeocoder {
 
     // Cache em memória por query normalizada; `misses` guarda as consultas sem resultado.
     private val cache = ConcurrentHashMap<String, List<Result>>()
-    private val misses = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val misses = ConcurrentHashMap.newKeySet<String>()
 
     /** Cursor de rotação pra distribuir chamadas entre todas as chaves. */
     private val keyCursor = AtomicInteger(0)
@@ -354,7 +354,7 @@ object AddressGeocoder {
         return out
     }
 
-    private fun firstAddress(address: org.json.JSONObject?, vararg keys: String): String? {
+    private fun firstAddress(address: JSONObject?, vararg keys: String): String? {
         address ?: return null
         for (k in keys) address.optString(k).takeIf(String::isNotBlank)?.let { return it }
         return null

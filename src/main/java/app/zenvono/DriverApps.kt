@@ -1,5 +1,7 @@
 package app.zenvono
 
+import kotlin.math.abs
+
 object DriverApps {
     const val UBER = "com.ubercab.driver"
     const val NINETY_NINE = "com.app99.driver"
@@ -388,7 +390,7 @@ object DriverApps {
         val candidate = numerics.last()
         // Fares that differ by 0.15 or more count as a different offer. Example: 23.40 against
         // 23.50 is the same, 23.40 against 23.60 is swapped.
-        return kotlin.math.abs(candidate - currentFare) >= 0.15
+        return abs(candidate - currentFare) >= 0.15
     }
 
     /** Algum número bate com o preço já exibido — seguro ler origem/destino. */
@@ -397,7 +399,7 @@ object DriverApps {
         val numerics = listedOfferFares(text)
         // A match on any listed fare is enough. If fares are listed and none match, the answer is
         // false even when an offer is visible.
-        if (numerics.any { kotlin.math.abs(it - currentFare) < 0.15 }) return true
+        if (numerics.any { abs(it - currentFare) < 0.15 }) return true
         if (numerics.isNotEmpty()) return false
         // Only when no fare can be parsed does it fall back to offer presence.
         return hasOfferActionButton(text) || looksLikeOfferOnScreen(text)
@@ -419,7 +421,7 @@ object DriverApps {
         if (!hasOfferActionButton(text) && !looksLikeOfferOnScreen(text)) return false
         // Uses the last listed fare and returns false when none parses.
         val listed = listedOfferFares(text).lastOrNull() ?: return false
-        return kotlin.math.abs(listed - lastFare) >= 0.15
+        return abs(listed - lastFare) >= 0.15
     }
 
     fun stripAtlasOverlayLines(text: String): String =

@@ -7,10 +7,6 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.buffered
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -574,7 +574,7 @@ object ShiftEarnings {
      * The account fare is saved as text; reading it as a string throws ClassCastException when a
      * float was saved under the key instead.
      */
-    private fun accountMoney(p: android.content.SharedPreferences): Double =
+    private fun accountMoney(p: SharedPreferences): Double =
         try {
             p.getString(ACCOUNT_FARE, null)?.takeIf { it.isNotBlank() }?.toDoubleOrNull() ?: 0.0
         } catch (_: ClassCastException) {

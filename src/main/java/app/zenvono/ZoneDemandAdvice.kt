@@ -46,18 +46,18 @@ object ZoneDemandAdvice {
     }
 
     /** Feriados nacionais + Corpus Christi. */
-    fun isBrazilianHoliday(date: java.time.LocalDate): Boolean {
+    fun isBrazilianHoliday(date: LocalDate): Boolean {
         val y = date.year
         val fixed = setOf(
-            java.time.LocalDate.of(y, 1, 1),
-            java.time.LocalDate.of(y, 4, 21),
-            java.time.LocalDate.of(y, 5, 1),
-            java.time.LocalDate.of(y, 9, 7),
-            java.time.LocalDate.of(y, 10, 12),
-            java.time.LocalDate.of(y, 11, 2),
-            java.time.LocalDate.of(y, 11, 15),
-            java.time.LocalDate.of(y, 11, 20),
-            java.time.LocalDate.of(y, 12, 25),
+            LocalDate.of(y, 1, 1),
+            LocalDate.of(y, 4, 21),
+            LocalDate.of(y, 5, 1),
+            LocalDate.of(y, 9, 7),
+            LocalDate.of(y, 10, 12),
+            LocalDate.of(y, 11, 2),
+            LocalDate.of(y, 11, 15),
+            LocalDate.of(y, 11, 20),
+            LocalDate.of(y, 12, 25),
         )
         if (date in fixed) return true
         val pascoa = easterSunday(y)
@@ -70,7 +70,7 @@ object ZoneDemandAdvice {
         return date in movable
     }
 
-    private fun easterSunday(year: Int): java.time.LocalDate {
+    private fun easterSunday(year: Int): LocalDate {
         val a = year % 19
         val b = year / 100
         val c = year % 100
@@ -85,6 +85,6 @@ object ZoneDemandAdvice {
         val m = (a + 11 * h + 22 * l) / 451
         val month = (h + l - 7 * m + 114) / 31
         val day = ((h + l - 7 * m + 114) % 31) + 1
-        return java.time.LocalDate.of(year, month, day)
+        return LocalDate.of(year, month, day)
     }
 }

@@ -354,9 +354,9 @@ object DestinationZones {
             val start = m.range.first
             val end = starts.getOrNull(i + 1)?.range?.first ?: flat.length
             val seg = flat.substring(start, end)
-            val action = Regex("""(?i)\b(?:selecionar|aceitar|recusar|rejeitar)\b.*""")
+            val beforeAction = Regex("""(?i)\b(?:selecionar|aceitar|recusar|rejeitar)\b.*""")
                 .replace(seg, " ")
-            cleanAddressQuery(action).takeIf { looksLikeStreetAddress(it) }
+            cleanAddressQuery(beforeAction).takeIf { looksLikeStreetAddress(it) }
         }.distinct()
     }
 

@@ -48,14 +48,14 @@ object OfferCardOcr {
         // When no line has both a box and non-blank text, whole blocks are used instead, so
         // coarser text still reaches extract().
         if (blocks.isEmpty()) {
-            val fb = ArrayList<Block>()
+            val fallback = ArrayList<Block>()
             for (block in vision.textBlocks) {
                 val box = block.boundingBox ?: continue
                 val t = block.text.trim()
                 if (t.isEmpty()) continue
-                fb.add(Block(t, box.left, box.top, box.right, box.bottom))
+                fallback.add(Block(t, box.left, box.top, box.right, box.bottom))
             }
-            return extract(fb)
+            return extract(fallback)
         }
         return extract(blocks)
     }
@@ -81,7 +81,7 @@ object OfferCardOcr {
         if (minTop != null) {
             // The bottom edge is the lowest action button; without buttons it is estimated below
             // legs (+220) or anchors (+160).
-            val maxTop = if (buttons.isNotEmpty()) {
+            val maxBottom = if (buttons.isNotEmpty()) {
                 buttons.maxOf { it.bottom }
             } else if (legs.isNotEmpty()) {
                 legs.maxOf { it.bottom } + 220
@@ -103,7 +103,7 @@ object OfferCardOcr {
             val top = (minTop - vertPad)
             // Without buttons the bottom is only estimated, so it gets a larger slack (100 versus
             // 36).
-            val hardBottom = maxTop + (if (buttons.isEmpty()) 100 else 36)
+            val hardBottom = maxBottom + (if (buttons.isEmpty()) 100 else 36)
 
             val inRegion = blocks.filter { b ->
                 b.centerY in top..hardBottom && b.centerX in x0..x1

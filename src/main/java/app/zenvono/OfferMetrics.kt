@@ -35,7 +35,7 @@ data class OfferMetrics(
     fun getPickupGapLabel(): String? {
         if (pickupGapNote != null) return pickupGapNote
         if (actualPickupKm != null) {
-            return "Dist Real: ${PickupGap.formatKmPublic(actualPickupKm)}"
+            return "Dist Real: ${PickupGap.formatKm(actualPickupKm)}"
         }
         return null
     }

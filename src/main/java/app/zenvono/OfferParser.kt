@@ -344,7 +344,7 @@ object OfferParser {
           Triple(r, decimals, m.range.first)
         }.toList()
     if (candidates.isEmpty()) return null
-    val withScores =
+    val best =
         candidates
             .let { list ->
               list.filter { it.third < firstMinute }.ifEmpty { list }
@@ -352,8 +352,8 @@ object OfferParser {
             .maxWithOrNull(ratingPreference)
             ?: return null
     // A single-decimal bare number below 4.0, such as "3,8", is not accepted.
-    if (withScores.second < 2 && withScores.first < 4.0) return null
-    return withScores.first to null
+    if (best.second < 2 && best.first < 4.0) return null
+    return best.first to null
   }
 
   /** Nota com estrela (★/⭐). Tem prioridade sobre número sem símbolo. */
@@ -603,13 +603,13 @@ object OfferParser {
           emptyList()
         }
 
-    val perKmBefore =
+    val lastAproxAt =
         perKmAprox.findAll(text).lastOrNull()?.range?.first
     val filtered =
-        if (perKmBefore != null) {
+        if (lastAproxAt != null) {
           // Fares are taken from before the last "R$ x/km aprox"; if none precede it, all
           // candidates are kept.
-          candidates.filter { it.start < perKmBefore }.ifEmpty { candidates }
+          candidates.filter { it.start < lastAproxAt }.ifEmpty { candidates }
         } else {
           candidates
         }
@@ -648,7 +648,7 @@ object OfferParser {
       // With no candidate, a fare is synthesized from the rate, rounded to cents. For example,
       // 1.96 × 11.4 = 22.344 gives 22.34.
       val rounded = (Math.rint(expectedFare * 100.0)) / 100.0
-      return Hit(rounded, perKmBefore ?: 0)
+      return Hit(rounded, lastAproxAt ?: 0)
     }
     return null
   }

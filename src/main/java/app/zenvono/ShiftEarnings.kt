@@ -144,12 +144,12 @@ object ShiftEarnings {
             }
             // Zero account times fall back to the local ones.
             val sessionMs = if (accountSessionStartMs > 0L) accountSessionStartMs else sessionStartMs
-            val ls = if (accountLastEndMs > 0L) accountLastEndMs else lastEndMs
+            val lastEnd = if (accountLastEndMs > 0L) accountLastEndMs else lastEndMs
             return copy(
                 totalFare = round(accountFare * 100.0) / 100.0,
                 rideCount = accountRides,
                 sessionStartMs = sessionMs,
-                lastEndMs = ls,
+                lastEndMs = lastEnd,
             )
         }
     }

@@ -95,7 +95,7 @@ object AddressGeocoder {
         var failed = false
         // Results accumulate across biases. Nominatim is only asked while nothing at all has been
         // found for any earlier bias.
-        biasLoop@ for (bias in biases) {
+        for (bias in biases) {
             val withLocale = "$q, $bias"
             if (tokens.isNotEmpty()) {
                 merged.addAll(lookupOsrmRouteRotated(withLocale, tokens, limit = 3))
@@ -106,7 +106,7 @@ object AddressGeocoder {
             if (merged.isNotEmpty() && biases.size == 1) break
             // Com vários biases, para assim que algum resultado cita Jacareí.
             if (merged.isNotEmpty() && merged.any { DestinationZones.normalize(it.haystack()).contains("jacarei") }) {
-                break@biasLoop
+                break
             }
         }
         // Only hits naming the local area survive. distinctBy keeps the first copy, so earlier

@@ -100,7 +100,7 @@ object OfferCardOcr {
             val x1 = bandX1 + pad
 
             val vertPad = 12
-            val top = (minTop - vertPad)
+            val top = minTop - vertPad
             // Without buttons the bottom is only estimated, so it gets a larger slack (100 versus
             // 36).
             val hardBottom = maxBottom + (if (buttons.isEmpty()) 100 else 36)

@@ -126,13 +126,10 @@ object OfferParser {
     // A fare outside 4–2500 rejects the whole offer rather than just the fare.
     if (fare != null && fare !in 4.0..2500.0) return null
 
-    val start = 0
-    val end = card.length
-
     var legs = extractLabeled(card)
     if (legs == null) {
       // The window starts at 0, so the whole card is searched.
-      legs = resolveLegs(text = card, fareIndex = start, cardEnd = end, fare = fare, uberPerKm = uberLikePerKm)
+      legs = resolveLegs(text = card, fareIndex = 0, cardEnd = card.length, fare = fare, uberPerKm = uberLikePerKm)
     }
     var km = legs?.first ?: emptyList()
     var minutes = legs?.second ?: emptyList()
@@ -544,12 +541,11 @@ object OfferParser {
   /** Só o último card (até o último Selecionar) — prints podem ter várias ofertas. */
   private fun currentCardWindow(text: String): String {
     // The card ends at the start of the last accept word. Without one, the text end is used.
-    val selectionEnd = Regex("""(?i)\b(?:selecionar|aceitar|tenho\s+interesse)\b""")
+    val lastSelect = Regex("""(?i)\b(?:selecionar|aceitar|tenho\s+interesse)\b""")
         .findAll(text)
         .lastOrNull()
         ?.range
         ?.first ?: text.length
-    val lastSelect = selectionEnd
     val cardStarts =
         Regex("""(?i)\b(?:uber\s*x|uberx|priority|comfort|black|premier|moto|bag|99\s*pop|99pop|99\s*plus|99moto)\b""")
             .findAll(text)
@@ -777,10 +773,7 @@ object OfferParser {
     var bestScore = Double.MAX_VALUE
     for (i in unique.indices) {
       for (j in i + 1 until unique.size) {
-        val unordered =
-            if (unique[i].start <= unique[j].start) unique[i] to unique[j]
-            else unique[j] to unique[i]
-        val ordered = orderPickupFirst(unordered.first, unordered.second)
+        val ordered = orderPickupFirst(unique[i], unique[j])
         val score = chooseBestPairsScore(targetKm, ordered.first, ordered.second)
         if (score < bestScore) {
           bestScore = score

@@ -184,7 +184,7 @@ object DestinationZones {
             val end = indexOfToken(n, key)?.plus(key.length) ?: continue
             if (zone != "Jacarei" && zone != "SJC" && destinationIsJacarei && !destinationIsSjc) continue
             if (zone == "Jacarei" && destinationIsSjc && !destinationIsJacarei) continue
-            val hitZone = if (zone == "Jacarei") "Jacare\u00ed" else displayZone(zone)
+            val hitZone = if (zone == "Jacarei") "Jacareí" else displayZone(zone)
             val candidate = Hit(zone, hitZone, key)
             if (end > bestEnd || (end == bestEnd && key.length > bestLen)) {
                 best = candidate
@@ -195,7 +195,7 @@ object DestinationZones {
         best?.let { return it }
         if (!allowCityFallback) return null
         return when {
-            destinationIsJacarei -> Hit("Jacarei", "Jacare\u00ed", "jacarei")
+            destinationIsJacarei -> Hit("Jacarei", "Jacareí", "jacarei")
             destinationIsSjc -> Hit("SJC", "São José dos Campos", "sao jose dos campos")
             else -> null
         }
@@ -236,7 +236,7 @@ object DestinationZones {
                 else -> false
             }
             if (hit) {
-                if (zone == "Jacarei") return Hit(zone, "Jacare\u00ed", key)
+                if (zone == "Jacarei") return Hit(zone, "Jacareí", key)
                 return Hit(zone, displayZone(zone), key)
             }
         }
@@ -492,7 +492,7 @@ object DestinationZones {
         indexOfToken(haystack, needle) != null
 
     fun normalize(raw: String): String {
-        var s = raw.lowercase(Locale("", ""))
+        var s = raw.lowercase(Locale.ROOT)
         s = Normalizer.normalize(s, Normalizer.Form.NFD)
         s = s.replace(Regex("""\p{Mn}+"""), "")
         s = s.replace('\'', ' ').replace('`', ' ')
@@ -620,7 +620,7 @@ object DestinationZones {
         "nelson d aquino" to "Sul",
         "nelson daquino" to "Sul",
         "cidade jardim" to "Sul",
-        "andr\u00f4meda" to "Leste",
+        "andrômeda" to "Leste",
         "andromeda" to "Leste",
         "cassiano ricardo" to "Oeste",
         "doutor cassiano ricardo" to "Oeste",

@@ -83,7 +83,7 @@ object RidePrefs {
          * A null package or any package other than "com.app99.driver" gets the Uber offset.
          */
         fun timeAdjustFor(packageName: String?): Int = when (packageName) {
-            "com.app99.driver" -> timeAdjust99
+            DriverApps.NINETY_NINE -> timeAdjust99
             else -> timeAdjustUber
         }
     }
